@@ -235,7 +235,7 @@ public abstract class AppLauncher extends IApplication implements SoftKeyListene
                     AppLauncher.errorCode = 1;
                 }
                 final String messageData = dataStream.readUTF();
-                AppLauncher.messages = MenuData.decodeMessages(messageData, LoadingCanvas.keyTable, 176);
+                AppLauncher.messages = Menu.decodeMessages(messageData, LoadingCanvas.keyTable, 176);
                 LoadingCanvas.setState(3);
                 connection.close();
                 LoadingCanvas.waitFrame();

@@ -66,11 +66,11 @@ public final class GameCanvas extends Canvas
     }
 
     private void updateFrame() {
-        if (!GameCanvas.musicPlaying && MotoGP3.musicEnabled && GameCanvas.state == 1 && MenuData.settingValue(24) == 0) {
+        if (!GameCanvas.musicPlaying && MotoGP3.musicEnabled && GameCanvas.state == 1 && Menu.settingValue(24) == 0) {
             GameCanvas.musicPlaying = true;
             MotoGP3.sounds[0].play();
         }
-        else if (GameCanvas.musicPlaying && MotoGP3.musicEnabled && GameCanvas.state == 1 && MenuData.settingValue(24) == 1) {
+        else if (GameCanvas.musicPlaying && MotoGP3.musicEnabled && GameCanvas.state == 1 && Menu.settingValue(24) == 1) {
             GameCanvas.musicPlaying = false;
             MotoGP3.sounds[0].stop();
         }
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas
         switch (GameCanvas.state) {
             case 1: {
                 if (this.isOnIntro()) {
-                    if (RaceLogic.hasPendingBonus()) {
+                    if (RaceLogic.hasChampionshipProgress()) {
                         this.goToPause();
                         return;
                     }
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 else if (this.isOnPrompt()) {
-                    if (RaceLogic.hasNotReachedMax()) {
+                    if (RaceLogic.creditsChanged()) {
                         this.goToSettings();
                         return;
                     }
@@ -101,13 +101,13 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 else if (this.isOnResults()) {
-                    RaceLogic.updateMoneyDisplay();
+                    RaceLogic.refreshCreditsMenu();
                     return;
                 }
                 else if (this.isOnRaceSetup()) {
                     if (!this.hasCredits()) {
-                        MenuData.currentMenu = 10;
-                        MenuData.menuItems[MenuData.currentMenu].returnMenu = 8;
+                        Menu.currentMenu = 10;
+                        Menu.items[Menu.currentMenu].returnMenu = 8;
                         return;
                     }
                     break;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas
                     returnToBase();
                     return;
                 }
-                RaceLogic.initRaceParams();
+                RaceLogic.setupRace();
                 setState(2);
                 if (GameCanvas.musicPlaying) {
                     MotoGP3.sounds[0].stop();
@@ -132,24 +132,24 @@ public final class GameCanvas extends Canvas
                     MotoGP3.sounds[0].play();
                 }
                 GameCanvas.currentScene = GameCanvas.baseScene;
-                if (AppLauncher.fatalError && RaceLogic.isFinishing()) {
+                if (AppLauncher.fatalError && RaceLogic.isRaceOver()) {
                     GameCanvas.resumePending = true;
                 }
                 setState(1);
                 return;
             }
             case 4: {
-                MenuData menu = MenuData.menuItems[MenuData.currentMenu];
+                MenuData menu = Menu.items[Menu.currentMenu];
                 if (menu.state == 2) {
-                    RaceLogic.resetUnlocks();
+                    RaceLogic.resetChampionship();
                 }
                 this.goToTitle();
                 return;
             }
             case 5: {
-                MenuData menu = MenuData.menuItems[MenuData.currentMenu];
+                MenuData menu = Menu.items[Menu.currentMenu];
                 if (menu.state == 2) {
-                    RaceLogic.resetMoney();
+                    RaceLogic.resetCredits();
                     this.goToMenu();
                     return;
                 }
@@ -160,81 +160,81 @@ public final class GameCanvas extends Canvas
     }
 
     private void goToMenu() {
-        RaceLogic.updateMoneyDisplay();
+        RaceLogic.refreshCreditsMenu();
         GameCanvas.state = 1;
-        MenuData.menuItems[18].returnMenu = 14;
-        MenuData.currentMenu = 18;
+        Menu.items[18].returnMenu = 14;
+        Menu.currentMenu = 18;
     }
 
     private void goToSettings() {
         GameCanvas.state = 5;
-        MenuData.menuItems[30].returnMenu = MenuData.currentMenu;
-        MenuData.currentMenu = 30;
+        Menu.items[30].returnMenu = Menu.currentMenu;
+        Menu.currentMenu = 30;
     }
 
     private void goToTitle() {
         GameCanvas.state = 1;
-        final MenuData menu = MenuData.menuItems[6];
-        MenuData.currentMenu = 6;
+        final MenuData menu = Menu.items[6];
+        Menu.currentMenu = 6;
         menu.returnMenu = 1;
     }
 
     private void goToPause() {
         GameCanvas.state = 4;
-        MenuData.menuItems[30].returnMenu = MenuData.currentMenu;
-        MenuData.currentMenu = 30;
+        Menu.items[30].returnMenu = Menu.currentMenu;
+        Menu.currentMenu = 30;
     }
 
     private boolean isOnPrompt() {
-        if (MenuData.currentMenu == 14 && MenuData.menuItems[MenuData.currentMenu].state == 1) {
+        if (Menu.currentMenu == 14 && Menu.items[Menu.currentMenu].state == 1) {
             return true;
         }
         return false;
     }
 
     private boolean isOnIntro() {
-        if (MenuData.currentMenu == 1 && MenuData.menuItems[MenuData.currentMenu].state == 1) {
+        if (Menu.currentMenu == 1 && Menu.items[Menu.currentMenu].state == 1) {
             return true;
         }
         return false;
     }
 
     private boolean isOnResults() {
-        if (MenuData.currentMenu == 19) {
+        if (Menu.currentMenu == 19) {
             return true;
         }
         return false;
     }
 
     private boolean hasCredits() {
-        if (MenuData.menuItems[8].options[1].value > 0) {
+        if (Menu.items[8].entries[1].value > 0) {
             return true;
         }
         return false;
     }
 
     private boolean isOnRaceSetup() {
-        if (MenuData.currentMenu == 8) {
+        if (Menu.currentMenu == 8) {
             return true;
         }
         return false;
     }
 
     public static final void returnToBase() {
-        RaceLogic.updateScoreScreen();
-        MenuData.menuItems[28].returnMenu = MenuData.currentMenu;
-        MenuData.currentMenu = 28;
+        RaceLogic.fillHighScoreMenu();
+        Menu.items[28].returnMenu = Menu.currentMenu;
+        Menu.currentMenu = 28;
         GameCanvas.currentScene = GameCanvas.baseScene;
         setState(1);
     }
 
     private boolean isOnFinish() {
-        if (MenuData.currentMenu == 13) {
-            if (MenuData.menuItems[MenuData.currentMenu].state == 4) {
+        if (Menu.currentMenu == 13) {
+            if (Menu.items[Menu.currentMenu].state == 4) {
                 return true;
             }
         }
-        else if (MenuData.currentMenu == 21 && MenuData.menuItems[MenuData.currentMenu].state == 4) {
+        else if (Menu.currentMenu == 21 && Menu.items[Menu.currentMenu].state == 4) {
             return true;
         }
         return false;

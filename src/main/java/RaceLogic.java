@@ -87,12 +87,12 @@ public final class RaceLogic
 
     public static final void setupRace()
     {
-        totalLaps = (byte)(Menu.randomInt(23) + 1);
-        int menu = Menu.menuSelection;
+        totalLaps = (byte)(Menu.settingValue(23) + 1);
+        int menu = Menu.currentMenu;
         arcadeMode = Menu.items[menu].parentId == 20 || menu == 15 || menu == 21;
-        opponentSpacing = Menu.items[menu].parentId == 20 ? (byte)Menu.randomInt(19) : Menu.items[menu].parentId == 9 ? (byte)Menu.randomInt(7) : (byte)Menu.randomInt(5);
-        gameMode = Menu.randomInt(10);
-        trackIndex = menu == 10 && !arcadeMode ? (byte)(Menu.randomInt(9) + 1) : menu == 10 ? (byte)(Menu.randomInt(20) + 9) : !arcadeMode ? (byte)Menu.randomInt(3) : (byte)(Menu.randomInt(16) + 9);
+        opponentSpacing = Menu.items[menu].parentId == 20 ? (byte)Menu.settingValue(19) : Menu.items[menu].parentId == 9 ? (byte)Menu.settingValue(7) : (byte)Menu.settingValue(5);
+        gameMode = Menu.settingValue(10);
+        trackIndex = menu == 10 && !arcadeMode ? (byte)(Menu.settingValue(9) + 1) : menu == 10 ? (byte)(Menu.settingValue(20) + 9) : !arcadeMode ? (byte)Menu.settingValue(3) : (byte)(Menu.settingValue(16) + 9);
         tiptype = menu != 2 && menu != 15 ? menu == 10 ? 1 : menu != 13 && menu != 21 ? 0 : 3 : 0;
         loadTrack(trackIndex);
         resetRace();
@@ -116,7 +116,7 @@ public final class RaceLogic
         if(speed[0] > 0)
             speed[0] -= (speed[0] >> 5) <= 0 ? frameTicks : ((speed[0] >> 5) * frameTicks) / 10;
         // Off the tarmac means beyond 132 plus half the bike sprite width.
-        if((Math.abs(offset[0]) >= 132 + RaceRenderer.tix[RaceRenderer.bikeFrame()].getWidth() / 2 || eventFrame != 0) && speed[0] > maxSpeeds[trackIndex] / 2)
+        if((Math.abs(offset[0]) >= 132 + RaceRenderer.signImages[RaceRenderer.getSpeedLevel()].getWidth() / 2 || eventFrame != 0) && speed[0] > maxSpeeds[trackIndex] / 2)
             speed[0] -= 1 * frameTicks;
         if(speed[0] < 0)
             speed[0] = 0;
@@ -473,11 +473,11 @@ public final class RaceLogic
         if(isArcadeMode() && isChampionship())
         {
             refreshCreditsMenu();
-            Menu.menuSelection = 20;
+            Menu.currentMenu = 20;
             int credits = Menu.items[29].entries[0].value / 10;
             // Track 9 pays the prize once; other tracks pay double minus 1000. The total is
             // floored at 0 below.
-            credits += trackIndex == 9 ? RaceRenderer.prizeMoney[currentRank - 1] : RaceRenderer.prizeMoney[currentRank - 1] * 2 - 1000;
+            credits += trackIndex == 9 ? RaceRenderer.timeBonusTable[currentRank - 1] : RaceRenderer.timeBonusTable[currentRank - 1] * 2 - 1000;
             credits = credits <= 0 ? 0 : credits;
             // the last digit of the stored value holds the championship round
             Menu.items[29].entries[0].value = credits * 10 + Menu.items[29].entries[0].value % 10;
@@ -488,7 +488,7 @@ public final class RaceLogic
 
     private static void applyChampionshipResult()
     {
-        Menu.menuSelection = 8;
+        Menu.currentMenu = 8;
         advanceChampionshipRound();
         addChampionshipPoints();
     }
@@ -496,14 +496,14 @@ public final class RaceLogic
     private static void addChampionshipPoints()
     {
         int points = Menu.items[29].entries[1].value;
-        points += RaceRenderer.championshipPoints[currentRank - 1];
+        points += RaceRenderer.pointsTable[currentRank - 1];
         Menu.items[29].entries[1].value = points;
         if(championshipComplete)
         {
             int l = 1;
             // The final rank counts how many table entries times 9 the points fail to exceed,
             // starting at 1.
-            for(; l < 8 && points <= RaceRenderer.championshipPoints[l] * 9; l++);
+            for(; l < 8 && points <= RaceRenderer.pointsTable[l] * 9; l++);
             currentRank = l;
         }
     }
@@ -533,7 +533,7 @@ public final class RaceLogic
         Menu.items[29].entries[0].value = (Menu.items[29].entries[0].value - Menu.items[29].entries[0].value % 10) + championshipRound;
     }
 
-    private static boolean isChampionship()
+    public static final boolean isChampionship()
     {
         return tiptype == 1 && gameMode == 2;
     }
@@ -729,7 +729,7 @@ public final class RaceLogic
                     break;
 
                 case 2: // '\002'
-                    gameScreen.returnToMenu();
+                    gameScreen.dispatchState();
                     break;
                 }
             } else
@@ -739,10 +739,10 @@ public final class RaceLogic
                 {
                     if(championshipComplete)
                     {
-                        Menu.menuSelection = 0;
+                        Menu.currentMenu = 0;
                         resetChampionship();
                     }
-                    gameScreen.returnToMenu();
+                    gameScreen.dispatchState();
                 } else
                 if(pauseFrames > 0)
                 {
@@ -961,7 +961,7 @@ public final class RaceLogic
 
     public static final void fillHighScoreMenu()
     {
-        int track = Menu.menuSelection == 13 ? Menu.randomInt(3) : Menu.randomInt(16) + 9;
+        int track = Menu.currentMenu == 13 ? Menu.settingValue(3) : Menu.settingValue(16) + 9;
         for(int i = 0; i < 8; i++)
             Menu.items[28].entries[i + 1].text = new StringBuffer().append(i + 1).append(" ").append(highScoreNames[track][i]).append(" - ").append(RaceRenderer.formatTime((long)highScores[track][i])).toString();
 

@@ -116,7 +116,7 @@ public final class RaceRenderer implements Scene {
 
    public static final int getSpeedLevel() {
       // The result indexes signImages. 23 is used when stopped and 0 when going straight.
-      if(RaceLogic.speeds[0] == 0) {
+      if(RaceLogic.speed[0] == 0) {
          return 23;
       } else if(RaceLogic.steerAngle == 0) {
          return 0;
@@ -151,11 +151,11 @@ public final class RaceRenderer implements Scene {
    }
 
    private static boolean isSkidding() {
-      return RaceLogic.speeds[0] > 100 && Math.abs(RaceLogic.steerAngle) > 4;
+      return RaceLogic.speed[0] > 100 && Math.abs(RaceLogic.steerAngle) > 4;
    }
 
    private static void setDustColor(Graphics g) {
-      if(RaceLogic.trackId == 12) {
+      if(RaceLogic.trackIndex == 12) {
          g.setColor(colorGold);
       } else {
          g.setColor(colorOrange);
@@ -218,7 +218,7 @@ public final class RaceRenderer implements Scene {
       int z2 = z + 50;
       int x1 = scaleByDistance(laneOffset, z);
       polyX[0] = leftEdge(z) + x1;
-      int x2 = scaleByDistance(RaceLogic.predictLateral(z2), z2);
+      int x2 = scaleByDistance(RaceLogic.curveOffset(z2), z2);
       polyX[1] = leftEdge(z2) + x2;
       polyX[2] = rightEdge(z2) + x2;
       polyX[3] = rightEdge(z) + x1;
@@ -284,17 +284,17 @@ public final class RaceRenderer implements Scene {
    }
 
    private static void drawTrackSprites(Graphics g) {
-      for(int i = RaceLogic.slotTypes.length - 1; i >= 0; --i) {
-         int z = RaceLogic.slotDistances[i] - RaceLogic.positions[0];
+      for(int i = RaceLogic.slottype.length - 1; i >= 0; --i) {
+         int z = RaceLogic.slotx[i] - RaceLogic.pos[0];
          // Objects are drawn only within the same 0 to 1000 window as the road bands.
          if(z >= 0 && z <= 1000) {
-            int lateral = RaceLogic.predictLateral(z);
+            int lateral = RaceLogic.curveOffset(z);
             // The slot's speed is added one and a half times: a value of 40 shifts the object 60
             // units sideways.
-            int laneOffset = lateral + RaceLogic.slotSpeeds[i] + RaceLogic.slotSpeeds[i] / 2;
+            int laneOffset = lateral + RaceLogic.slotsp[i] + RaceLogic.slotsp[i] / 2;
             int projectX = projectX(laneOffset, z);
             int projectY = projectY(z);
-            switch(RaceLogic.slotTypes[i]) {
+            switch(RaceLogic.slottype[i]) {
             case 2:
             case 4:
                drawKerb(g, projectX, z, projectY);
@@ -322,7 +322,7 @@ public final class RaceRenderer implements Scene {
                break;
             case 38:
             case 39:
-               drawCheckers(g, z, RaceLogic.lateralPos[i]);
+               drawCheckers(g, z, RaceLogic.offset[i]);
                break;
             case 40:
                drawSpriteAt(g, projectX, projectY, 8, z);
@@ -343,14 +343,14 @@ public final class RaceRenderer implements Scene {
    }
 
    private static void drawOpponents(Graphics g) {
-      if(!RaceLogic.hasAiCars()) {
+      if(!RaceLogic.isSoloRace()) {
          for(int i = 0; i < 8; ++i) {
-            int index = RaceLogic.rankOrder[i];
+            int index = RaceLogic.order[i];
             // Index 0 is the player's own entry and is not drawn as an opponent.
             if(index != 0) {
-               int z = RaceLogic.positions[index] - RaceLogic.positions[0];
+               int z = RaceLogic.pos[index] - RaceLogic.pos[0];
                if(z >= 0 && z <= 1000) {
-                  int lateral = RaceLogic.lateralPos[index] + RaceLogic.predictLateral(z);
+                  int lateral = RaceLogic.offset[index] + RaceLogic.curveOffset(z);
                   drawFlagAt(g, projectX(lateral, z), projectY(z), z);
                }
             }
@@ -364,7 +364,7 @@ public final class RaceRenderer implements Scene {
    private static int projectY(int z) {
       // horizonOffset is 106 for horizonY 89, so with no boost z = 0 maps to row 178, z = 200 to
       // 178 - 53 = 125, and large z approaches row 72.
-      int boost = RaceLogic.boostOffset(z);
+      int boost = RaceLogic.waveOffset(z);
       int offset = horizonOffset - boost;
       return 178 - (z * offset / (z + 200) + boost);
    }
@@ -430,7 +430,7 @@ public final class RaceRenderer implements Scene {
     */
    private static void setupPolygon(int z, int i0, int i1) {
       int w = scaleByDistance(roadWidth(), z);
-      int off = scaleByDistance(RaceLogic.predictLateral(z), z);
+      int off = scaleByDistance(RaceLogic.curveOffset(z), z);
       bandXA[i0] = leftEdge(z) + off - w;
       bandXA[i1] = bandXA[i0] + w;
       bandYA[i0] = bandXA[i1];
@@ -453,7 +453,7 @@ public final class RaceRenderer implements Scene {
    private static int stripeColor(int z) {
       // The bit mask flips every 128 units of track distance. Adding positions[0] ties the stripes
       // to the track, so they scroll as the rider moves.
-      int color = ((z + RaceLogic.positions[0] + 5 & 128) == 0?colorLight:colorBlueGrey);
+      int color = ((z + RaceLogic.pos[0] + 5 & 128) == 0?colorLight:colorBlueGrey);
       return color;
    }
 
@@ -488,7 +488,7 @@ public final class RaceRenderer implements Scene {
    }
 
    private int grassColorAt(int z) {
-      int line = z + RaceLogic.positions[0];
+      int line = z + RaceLogic.pos[0];
       // Grass alternates every 512 units of track distance, four times the stripe period.
       return (line & 512) == 0?this.grassColorB:this.grassColorA;
    }
@@ -516,9 +516,9 @@ public final class RaceRenderer implements Scene {
          if(i != 0) {
             // Streaks shorten by speed / 10 each step. If that would go below zero, the
             // predecessor's length is kept.
-            sparkLengths[i] = sparkLengths[i - 1] < RaceLogic.speeds[0] / 10?sparkLengths[i - 1]:sparkLengths[i - 1] - RaceLogic.speeds[0] / 10;
+            sparkLengths[i] = sparkLengths[i - 1] < RaceLogic.speed[0] / 10?sparkLengths[i - 1]:sparkLengths[i - 1] - RaceLogic.speed[0] / 10;
             sparkX[i] = sparkX[i - 1];
-            sparkY[i] = sparkY[i - 1] + 50 - RaceLogic.speeds[0] / 10;
+            sparkY[i] = sparkY[i - 1] + 50 - RaceLogic.speed[0] / 10;
          }
       }
 
@@ -529,11 +529,11 @@ public final class RaceRenderer implements Scene {
    }
 
    private void drawHud(Graphics g) {
-      if(!RaceLogic.hasAiCars()) {
+      if(!RaceLogic.isSoloRace()) {
          g.drawString(new StringBuffer().append(positionPrefix()).append(RaceLogic.currentRank).append("/").append(8).toString(), 2, positionLineY);
       }
 
-      g.drawString(new StringBuffer().append(this.labelRank).append(RaceLogic.lapCount).append("/").append(RaceLogic.totalLaps).toString(), 2, labelLineY);
+      g.drawString(new StringBuffer().append(this.labelRank).append(RaceLogic.lapsDone).append("/").append(RaceLogic.totalLaps).toString(), 2, labelLineY);
    }
 
    private static String positionPrefix() {
@@ -551,7 +551,7 @@ public final class RaceRenderer implements Scene {
       drawHorizonBanner(g);
       this.drawRoadStripes(g);
       drawTrackObjects(g);
-      if(RaceLogic.aggressiveSteer) {
+      if(RaceLogic.useAnalogInput) {
          drawRain(g);
       }
 
@@ -590,12 +590,12 @@ public final class RaceRenderer implements Scene {
    private void drawSoftKeys(Graphics g) {
       String back = null;
       String select = null;
-      if(RaceLogic.isFinishing()) {
+      if(RaceLogic.isRaceOver()) {
          select = "";
          back = Menu.texts[98][0];
       } else {
          // For other pause values both labels stay null and are applied that way.
-         switch(RaceLogic.getPauseTicks()) {
+         switch(RaceLogic.getPauseState()) {
          case 0:
             select = "";
             back = Menu.texts[107][0];
@@ -633,9 +633,9 @@ public final class RaceRenderer implements Scene {
    }
 
    private void drawTimingTable(Graphics g) {
-      if(RaceLogic.isFinishing()) {
-         if(RaceLogic.hasAiCars() && !RaceLogic.isRaceMode()) {
-            if(RaceLogic.speeds[0] <= 0) {
+      if(RaceLogic.isRaceOver()) {
+         if(RaceLogic.isSoloRace() && !RaceLogic.isQualifyingRace()) {
+            if(RaceLogic.speed[0] <= 0) {
                if(GameCanvas.musicPlaying) {
                   MotoGP3.sounds[0].play();
                }
@@ -702,17 +702,17 @@ public final class RaceRenderer implements Scene {
    }
 
    private String valueText(int idx) {
-      if(RaceLogic.bonusUnlocked) {
+      if(RaceLogic.championshipComplete) {
          if(this.isLastPlace(idx)) {
-            return new StringBuffer().append("").append(Menu.menus[29].items[1].value).toString();
+            return new StringBuffer().append("").append(Menu.items[29].entries[1].value).toString();
          } else {
             // Points are shown nine times larger in this mode, so 25 for first place shows as 225.
             int points = pointsTable[idx] * 9;
             return new StringBuffer().append("").append(points).toString();
          }
-      } else if(RaceLogic.isRaceMode()) {
+      } else if(RaceLogic.isQualifyingRace()) {
          return new StringBuffer().append("").append(idx + 1).toString();
-      } else if(!RaceLogic.isFirstStage()) {
+      } else if(!RaceLogic.isChampionship()) {
          // The player's row, currentRank - 1, shows the player's own race time. The other rows
          // show opponentTimes.
          if(idx == RaceLogic.currentRank - 1) {
@@ -721,7 +721,7 @@ public final class RaceRenderer implements Scene {
             long t = RaceLogic.opponentTimes[idx];
             return formatTime(t);
          }
-      } else if(RaceLogic.isBonusTrack()) {
+      } else if(RaceLogic.isArcadeMode()) {
          int points = timeBonusTable[idx];
          return new StringBuffer().append("").append(points).toString();
       } else {
@@ -736,23 +736,23 @@ public final class RaceRenderer implements Scene {
    }
 
    private String nameText(int idx) {
-      if(Menu.currentId == 2) {
+      if(Menu.currentMenu == 2) {
          return this.lookupText(4, idx, riderNamesFirst);
-      } else if(Menu.currentId == 15) {
+      } else if(Menu.currentMenu == 15) {
          return this.lookupText(17, idx, riderNamesSecond);
-      } else if(RaceLogic.isBonusTrack()) {
-         return !this.isLastPlace(idx) && !this.isPlayerRow(idx)?riderNamesSecond[idx]:Menu.menus[18].items[1].label;
+      } else if(RaceLogic.isArcadeMode()) {
+         return !this.isLastPlace(idx) && !this.isPlayerRow(idx)?riderNamesSecond[idx]:Menu.items[18].entries[1].text;
       } else {
-         return !this.isLastPlace(idx) && !this.isPlayerRow(idx)?riderNamesFirst[idx]:Menu.menus[6].items[1].label;
+         return !this.isLastPlace(idx) && !this.isPlayerRow(idx)?riderNamesFirst[idx]:Menu.items[6].entries[1].text;
       }
    }
 
    // Picks the row's name from the menu, skipping the entry chosen by the player.
    private String lookupText(int menuID, int idx, String[] names) {
-      Menu menu = Menu.menus[menuID];
-      int mySelection = menu.selectedIndex;
+      MenuData menu = Menu.items[menuID];
+      int mySelection = menu.selected;
       if(this.isLastPlace(idx)) {
-         return Menu.texts[menu.items[mySelection].textId][0];
+         return Menu.texts[menu.entries[mySelection].textId][0];
       } else {
          int actualIdx = idx;
          // Example: selection 2 and player row 4. Rows 2 and 3 read entries 3 and 4, and row 4
@@ -767,17 +767,17 @@ public final class RaceRenderer implements Scene {
             --actualIdx;
          }
 
-         return Menu.texts[menu.items[actualIdx].textId][0];
+         return Menu.texts[menu.entries[actualIdx].textId][0];
       }
    }
 
    private boolean isPlayerRow(int idx) {
-      return RaceLogic.isRaceMode() && idx == RaceLogic.pendingRank - 1;
+      return RaceLogic.isQualifyingRace() && idx == RaceLogic.promotionRank - 1;
    }
 
    private boolean isLastPlace(int idx) {
       // This is true for the player's row (currentRank - 1) whenever race mode is off.
-      return idx == RaceLogic.currentRank - 1 && !RaceLogic.isRaceMode();
+      return idx == RaceLogic.currentRank - 1 && !RaceLogic.isQualifyingRace();
    }
 
    private void drawInfo(Graphics g) {
@@ -788,15 +788,15 @@ public final class RaceRenderer implements Scene {
    }
 
    private void drawSpeed(Graphics g) {
-      g.drawString(new StringBuffer().append(this.labelLap).append(RaceLogic.speeds[0] / 2).toString(), 2, timeLineY);
+      g.drawString(new StringBuffer().append(this.labelLap).append(RaceLogic.speed[0] / 2).toString(), 2, timeLineY);
    }
 
    public final void onKeyPressed(int key) {
-      RaceLogic.onKeyPressed(key);
+      RaceLogic.keyPressed(key);
    }
 
    public final void onKeyReleased(int key) {
-      RaceLogic.onKeyReleased(key);
+      RaceLogic.keyReleased(key);
    }
 
    public final void reset() {
@@ -889,12 +889,12 @@ public final class RaceRenderer implements Scene {
    public RaceRenderer() {
       // Each table is indexed by trackId modulo its own length (5, 4, 3 and 6 entries), so the
       // colors cycle independently. trackId must be non-negative.
-      this.roadShade = roadShades[RaceLogic.trackId % roadShades.length];
-      this.grassColorA = grassShadesA[RaceLogic.trackId % grassShadesA.length];
-      this.grassColorB = grassShadesB[RaceLogic.trackId % grassShadesB.length];
-      this.skyRed = skyRedLevels[RaceLogic.trackId % skyRedLevels.length];
-      this.skyGreen = skyGreenLevels[RaceLogic.trackId % skyGreenLevels.length];
-      this.skyBlue = skyBlueLevels[RaceLogic.trackId % skyBlueLevels.length];
+      this.roadShade = roadShades[RaceLogic.trackIndex % roadShades.length];
+      this.grassColorA = grassShadesA[RaceLogic.trackIndex % grassShadesA.length];
+      this.grassColorB = grassShadesB[RaceLogic.trackIndex % grassShadesB.length];
+      this.skyRed = skyRedLevels[RaceLogic.trackIndex % skyRedLevels.length];
+      this.skyGreen = skyGreenLevels[RaceLogic.trackIndex % skyGreenLevels.length];
+      this.skyBlue = skyBlueLevels[RaceLogic.trackIndex % skyBlueLevels.length];
       this.skyColor = Graphics.getColorOfRGB(this.skyRed, this.skyGreen, this.skyBlue);
       this.labelPosition = new StringBuffer().append(Menu.texts[115][0]).append(":").toString();
       this.labelLap = new StringBuffer().append(Menu.texts[116][0]).append(":").toString();

@@ -1,0 +1,7 @@
+// Stand-in for the phone (DoJa runtime), in plain Java SE: only the members the game calls.
+package com.nttdocomo.ui;
+
+public interface MediaImage extends MediaResource
+{
+    Image getImage();
+}
