@@ -257,6 +257,13 @@ public class RaceTest
         assertTrue(count(screen, 0xffffff, 0, 60) > 0);    // the HUD
         // the road bends: its far end lies right of its near end
         assertTrue(roadX(screen, 100) > roadX(screen, 175) + 20);
+        // a new lap, on to the first bump: the road heaves
+        RaceLogic.totalLaps = 2;
+        RaceLogic.pos[0] = RaceLogic.lapLengths[0] - 100;
+        for (int i = 0; i < 100 && RaceLogic.waveOffset(500) == 0; ++i) {
+            Game.frame(100);
+        }
+        assertTrue(RaceLogic.waveOffset(500) != 0);
     }
 
     private static int count(final BufferedImage screen, final int rgb, final int top, final int bottom) {
