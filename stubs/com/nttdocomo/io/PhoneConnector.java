@@ -44,8 +44,12 @@ public final class PhoneConnector extends ConnectorAdapter
             this.pos = pos;
         }
 
+        private static String file() {
+            return System.getProperty("scratchpad", "scratchpad.bin");
+        }
+
         public InputStream openInputStream() throws IOException {
-            final FileInputStream in = new FileInputStream(System.getProperty("scratchpad", "scratchpad.bin"));
+            final FileInputStream in = new FileInputStream(file());
             in.getChannel().position(pos);
             return in;
         }
@@ -55,7 +59,7 @@ public final class PhoneConnector extends ConnectorAdapter
         }
 
         public OutputStream openOutputStream() throws IOException {
-            final RandomAccessFile file = new RandomAccessFile(System.getProperty("scratchpad", "scratchpad.bin"), "rw");
+            final RandomAccessFile file = new RandomAccessFile(file(), "rw");
             return Channels.newOutputStream(file.getChannel().position(pos));
         }
 
@@ -100,14 +104,11 @@ public final class PhoneConnector extends ConnectorAdapter
             return code;
         }
 
-        public InputStream openInputStream() throws IOException {
-            if (body == null) {
-                connect();
-            }
+        public InputStream openInputStream() {
             return new ByteArrayInputStream(body);
         }
 
-        public DataInputStream openDataInputStream() throws IOException {
+        public DataInputStream openDataInputStream() {
             return new DataInputStream(openInputStream());
         }
 

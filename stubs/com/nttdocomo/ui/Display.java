@@ -10,7 +10,9 @@ public final class Display
         if (frame instanceof Canvas) {
             ((Canvas) frame).repaint();
         }
-        Phone.refresh();
+        else {
+            Phone.refresh();
+        }
     }
 
     public static Frame getCurrent() {
