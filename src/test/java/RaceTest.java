@@ -248,7 +248,9 @@ public class RaceTest
         RaceLogic.slotx[1] = RaceLogic.pos[0] + 400;
         RaceLogic.slottype[1] = 25;
         RaceLogic.slotsp[1] = -150;
-        Game.frame(0);
+        for (int i = 0; i < 4; ++i) {                    // rain falls in streaks over frames
+            Game.frame(0);
+        }
         final BufferedImage screen = Phone.screen();
         assertTrue(count(screen, 0xc02020, 0, 178) > 0);   // the bike
         assertTrue(count(screen, 0x2040c0, 0, 178) > 0);   // an opponent
