@@ -145,7 +145,12 @@ public abstract class AppLauncher extends IApplication implements SoftKeyListene
         connection.connect();
         final DataInputStream stream = new DataInputStream(connection.openInputStream());
         final byte[] buffer = new byte[length];
-        stream.read(buffer);
+        // a read may bring only part of the answer: read on until the buffer is full or the answer ends
+        int read = 0;
+        int count;
+        while (read < length && (count = stream.read(buffer, read, length - read)) > 0) {
+            read += count;
+        }
         stream.close();
         connection.close();
         return buffer;

@@ -3,12 +3,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.nttdocomo.io.HttpConnection;
+import com.nttdocomo.io.PhoneConnector;
 import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.Phone;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.io.Connection;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
 
 public class LaunchTest
 {
@@ -32,6 +42,28 @@ public class LaunchTest
         assertTrue(AppLauncher.messages.length >= 2);
         assertTrue(AppLauncher.fatalError);
         assertEquals(-1, Game.storedLoadStep());
+    }
+
+    // A slow network brings each answer in reads of at most 1000 bytes: the whole pack is stored.
+    @Test
+    public void firstLaunchOverASlowNetworkStoresEveryPieceWhole() throws Exception {
+        Game.newScratchpad();
+        final MotoGP3 app = Game.app(Game.url("/check"), Game.url("/pack?v=1"));
+        ImplFactory.registerGCF("http", new ConnectorAdapter() {
+            public Connection open(final String name, final int mode, final boolean timeouts) throws IOException {
+                final Connection http = new PhoneConnector().open(name, mode, timeouts);
+                return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpConnection.class }, (proxy, method, args) ->
+                    !method.getName().equals("openInputStream") ? method.invoke(http, args) : new FilterInputStream((InputStream) method.invoke(http)) {
+                        public int read(final byte[] b, final int off, final int len) throws IOException {
+                            return super.read(b, off, Math.min(len, 1000));
+                        }
+                    });
+            }
+        });
+        Game.run(app::start);
+        assertTrue(Display.getCurrent() instanceof GameCanvas);
+        assertEquals(64, MotoGP3.images[3].getHeight());
+        assertEquals(300000, RaceLogic.highScores[14][7]);
     }
 
     @Test
