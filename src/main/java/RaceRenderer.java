@@ -270,7 +270,7 @@ public final class RaceRenderer implements Scene {
          int zi = z - w;
          int segWidth = scaleByDistance(30, zi);
          int segHeight = scaleByDistance(100, zi);
-         int x1 = scaleByDistance(laneOffset, zi);
+         int x1 = projectX(laneOffset, zi);
          int y1 = projectY(zi);
          g.fillRect(x1, y1, segWidth, segHeight);
          ++w;
@@ -322,7 +322,7 @@ public final class RaceRenderer implements Scene {
                break;
             case 38:
             case 39:
-               drawCheckers(g, z, RaceLogic.offset[i]);
+               drawCheckers(g, z, laneOffset);
                break;
             case 40:
                drawSpriteAt(g, projectX, projectY, 8, z);

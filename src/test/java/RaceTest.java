@@ -268,6 +268,30 @@ public class RaceTest
         assertTrue(RaceLogic.waveOffset(500) != 0);
     }
 
+    // the slot's place at any index of the layout: a board of checkers mid-road, 200 ahead
+    @Test
+    public void checkersStandOnTheRoadAtTheirSlotsPlace() throws Exception {
+        startRace(20, 20, 20);
+        RaceLogic.offset[0] = 0;
+        RaceLogic.slottype[9] = 38;
+        RaceLogic.slotx[9] = RaceLogic.pos[0] + 200;
+        RaceLogic.slotsp[9] = 0;
+        Game.frame(0);
+        final BufferedImage screen = Phone.screen();
+        int sum = 0;
+        int n = 0;
+        for (int y = 0; y < 178; ++y) {
+            for (int x = 0; x < 176; ++x) {
+                if ((screen.getRGB(x, y) & 0xffffff) == 0xc00000) {
+                    sum += x;
+                    ++n;
+                }
+            }
+        }
+        assertTrue(n > 0);
+        assertTrue(Math.abs(sum / n - 96) < 10);
+    }
+
     private static int count(final BufferedImage screen, final int rgb, final int top, final int bottom) {
         int n = 0;
         for (int y = top; y < bottom; ++y) {
