@@ -385,6 +385,7 @@ public abstract class AppLauncher extends IApplication implements SoftKeyListene
             errorText.setEditable(false);
             errorPanel.add(errorText);
             errorPanel.setSoftLabel(0, "Exit");
+            errorPanel.setSoftKeyListener(AppLauncher.instance);
             Display.setCurrent(errorPanel);
             try {
                 Thread.sleep(15000L);

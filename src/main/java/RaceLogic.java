@@ -105,10 +105,9 @@ public final class RaceLogic
         else
         if(braking || autoAccelerate && speed[0] > 50)
         {
-            // frameTicks / 10 is an integer, so under 10 ticks the gap term is 0 and only bonuses
-            // apply. A non-positive step still adds 1. Example: max 450, speed 250, 20 ticks gives
-            // 200 * 2 / 20 = 20.
-            int speedinc = (maxSpeeds[trackIndex] + upgradeEffects[2] - speed[0]) * (frameTicks / 10) / 20 - speedBonuses[trackIndex] + upgradeEffects[3];
+            // The gap term grows with the frame's ticks. A non-positive step still adds 1. Example:
+            // max 450, speed 250, 20 ticks gives 200 * 20 / 10 / 20 = 20.
+            int speedinc = (maxSpeeds[trackIndex] + upgradeEffects[2] - speed[0]) * frameTicks / 10 / 20 - speedBonuses[trackIndex] + upgradeEffects[3];
             speed[0] += speedinc > 0 ? speedinc : 1;
             if(speed[0] > maxSpeeds[trackIndex])
                 speed[0] = maxSpeeds[trackIndex];
