@@ -258,7 +258,7 @@ public class RaceTest
         assertTrue(count(screen, 0x808080, 0, 178) > 0);   // rain
         assertTrue(count(screen, 0xffffff, 0, 60) > 0);    // the HUD
         // the road bends: its far end lies right of its near end
-        assertTrue(roadX(screen, 100) > roadX(screen, 175) + 20);
+        assertTrue(meanX(screen, 0x404040, 100, 101) > meanX(screen, 0x404040, 175, 176) + 20);
         // a new lap, on to the first bump: the road heaves
         RaceLogic.totalLaps = 2;
         RaceLogic.pos[0] = RaceLogic.lapLengths[0] - 100;
@@ -278,18 +278,8 @@ public class RaceTest
         RaceLogic.slotsp[9] = 0;
         Game.frame(0);
         final BufferedImage screen = Phone.screen();
-        int sum = 0;
-        int n = 0;
-        for (int y = 0; y < 178; ++y) {
-            for (int x = 0; x < 176; ++x) {
-                if ((screen.getRGB(x, y) & 0xffffff) == 0xc00000) {
-                    sum += x;
-                    ++n;
-                }
-            }
-        }
-        assertTrue(n > 0);
-        assertTrue(Math.abs(sum / n - 96) < 10);
+        assertTrue(count(screen, 0xc00000, 0, 178) > 0);
+        assertTrue(Math.abs(meanX(screen, 0xc00000, 0, 178) - 96) < 10);
     }
 
     private static int count(final BufferedImage screen, final int rgb, final int top, final int bottom) {
@@ -302,17 +292,15 @@ public class RaceTest
         return n;
     }
 
-    // the mean column of the road's colour on a row
-    private static int roadX(final BufferedImage screen, final int y) {
+    // the mean column of a colour over rows top to bottom - 1 (0x404040: the road)
+    private static int meanX(final BufferedImage screen, final int rgb, final int top, final int bottom) {
         int sum = 0;
-        int n = 0;
-        for (int x = 0; x < 176; ++x) {
-            if ((screen.getRGB(x, y) & 0xffffff) == 0x404040) {
-                sum += x;
-                ++n;
+        for (int y = top; y < bottom; ++y) {
+            for (int x = 0; x < 176; ++x) {
+                sum += (screen.getRGB(x, y) & 0xffffff) == rgb ? x : 0;
             }
         }
-        return sum / Math.max(n, 1);
+        return sum / Math.max(count(screen, rgb, top, bottom), 1);
     }
 
     @Test
