@@ -22,8 +22,8 @@ public final class RaceLogic
     public static byte trackIndex;
     private static boolean steerLeft;
     private static boolean steerRight;
-    private static boolean accelerating;
     private static boolean braking;
+    private static boolean accelerating;
     private static boolean arcadeMode;
     public static int gameMode;
     public static int tiptype;
@@ -100,10 +100,10 @@ public final class RaceLogic
 
     public static final void updatePlayerSpeed()
     {
-        if(accelerating)
+        if(braking)
             speed[0] -= (7 + upgradeEffects[1] / 5) * frameTicks / 10;
         else
-        if(braking || autoAccelerate && speed[0] > 50)
+        if(accelerating || autoAccelerate && speed[0] > 50)
         {
             // The gap term grows with the frame's ticks. A non-positive step still adds 1. Example:
             // max 450, speed 250, 20 ticks gives 200 * 20 / 10 / 20 = 20.
@@ -704,7 +704,7 @@ public final class RaceLogic
         case 2: // '\002'
             if(key == 19 || key == 8)
             {
-                accelerating = true;
+                braking = true;
             } else
             if(key == 16 || key == 4)
             {
@@ -715,7 +715,7 @@ public final class RaceLogic
                 steerRight = true;
             } else
             if(key == 17 || key == 2)
-                braking = true;
+                accelerating = true;
             else
             if(key == 21)
             {
@@ -762,7 +762,7 @@ public final class RaceLogic
         {
         case 2: // '\002'
             if(key == 19 || key == 8)
-                accelerating = false;
+                braking = false;
             else
             if(key == 16 || key == 4)
                 steerLeft = false;
@@ -771,7 +771,7 @@ public final class RaceLogic
                 steerRight = false;
             else
             if(key == 17 || key == 2)
-                braking = false;
+                accelerating = false;
             break;
         }
     }
