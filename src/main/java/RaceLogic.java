@@ -64,7 +64,7 @@ public final class RaceLogic
     public static int raceState = 4;
     public static int steerAngle;
     private static boolean finished;
-    public static boolean useAnalogInput;
+    public static boolean raining;
     public static int slottype[] = new int[22];
     public static int slotx[] = new int[22];
     public static int slotsp[] = new int[22];
@@ -389,7 +389,7 @@ public final class RaceLogic
         if(pos[0] >= lapLengths[trackIndex])
             wrapLap();
         if(isInCurve(pos[0]) && speed[0] > 50)
-            if(useAnalogInput)
+            if(raining)
                 offset[0] += (curveOffset(speed[0] / 3) - offset[0]) * frameTicks / 7;
             else
                 offset[0] += (curveOffset(speed[0] / 3) - offset[0]) * frameTicks / 10;
@@ -657,7 +657,7 @@ public final class RaceLogic
         eventFrame = 0;
         pauseFrames = 0;
         finished = false;
-        useAnalogInput = MotoGP3.random.nextInt() % 3 == 0;
+        raining = MotoGP3.random.nextInt() % 3 == 0;
         promoted = false;
     }
 

@@ -551,7 +551,7 @@ public final class RaceRenderer implements Scene {
       drawHorizonBanner(g);
       this.drawRoadStripes(g);
       drawTrackObjects(g);
-      if(RaceLogic.useAnalogInput) {
+      if(RaceLogic.raining) {
          drawRain(g);
       }
 

@@ -241,7 +241,7 @@ public class RaceTest
     public void aFrameDrawsTheRoadInACurveWithSceneryOpponentsRainAndHud() throws Exception {
         startRace(20, 20, 20);
         crossStartLine();
-        RaceLogic.useAnalogInput = true;
+        RaceLogic.raining = true;
         RaceLogic.pos[0] = RaceLogic.trackSegments[0] + 500;
         RaceLogic.offset[0] = 0;
         RaceLogic.pos[1] = RaceLogic.pos[0] + 300;
