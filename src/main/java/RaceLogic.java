@@ -26,8 +26,8 @@ public final class RaceLogic
     private static boolean accelerating;
     private static boolean arcadeMode;
     public static int gameMode;
-    public static int tiptype;
-    public static byte opponentSpacing;
+    public static int raceType;
+    public static byte difficulty;
     public static int currentRank;
     public static boolean promoted;
     public static int promotionRank;
@@ -90,10 +90,10 @@ public final class RaceLogic
         totalLaps = (byte)(Menu.settingValue(23) + 1);
         int menu = Menu.currentMenu;
         arcadeMode = Menu.items[menu].parentId == 20 || menu == 15 || menu == 21;
-        opponentSpacing = Menu.items[menu].parentId == 20 ? (byte)Menu.settingValue(19) : Menu.items[menu].parentId == 9 ? (byte)Menu.settingValue(7) : (byte)Menu.settingValue(5);
+        difficulty = Menu.items[menu].parentId == 20 ? (byte)Menu.settingValue(19) : Menu.items[menu].parentId == 9 ? (byte)Menu.settingValue(7) : (byte)Menu.settingValue(5);
         gameMode = Menu.settingValue(10);
         trackIndex = menu == 10 && !arcadeMode ? (byte)(Menu.settingValue(9) + 1) : menu == 10 ? (byte)(Menu.settingValue(20) + 9) : !arcadeMode ? (byte)Menu.settingValue(3) : (byte)(Menu.settingValue(16) + 9);
-        tiptype = menu != 2 && menu != 15 ? menu == 10 ? 1 : menu != 13 && menu != 21 ? 0 : 3 : 0;
+        raceType = menu != 2 && menu != 15 ? menu == 10 ? 1 : menu != 13 && menu != 21 ? 0 : 3 : 0;
         loadTrack(trackIndex);
         resetRace();
     }
@@ -366,7 +366,7 @@ public final class RaceLogic
 
     private static void updateOpponent(int id)
     {
-        if(speed[id] < maxSpeeds[trackIndex] + 50 * (int)opponentSpacing - Math.abs(MotoGP3.random.nextInt()) % 300)
+        if(speed[id] < maxSpeeds[trackIndex] + 50 * difficulty - Math.abs(MotoGP3.random.nextInt()) % 300)
             speed[id] += 11 * frameTicks / 10;
         else
             speed[id] -= 11 * frameTicks / 10;
@@ -462,7 +462,7 @@ public final class RaceLogic
             promoted = true;
             promotionRank = Math.abs(MotoGP3.random.nextInt()) % 7 + 1;
         } else
-        if(tiptype == 3)
+        if(raceType == 3)
         {
             String playerName = !arcadeMode ? Menu.items[18].entries[1].text : Menu.items[6].entries[1].text;
             submitLapTime(playerName, (int)bestLapTime);
@@ -534,7 +534,7 @@ public final class RaceLogic
 
     public static final boolean isChampionship()
     {
-        return tiptype == 1 && gameMode == 2;
+        return raceType == 1 && gameMode == 2;
     }
 
     public static final void updateRank()
@@ -549,12 +549,12 @@ public final class RaceLogic
 
     public static final boolean isQualifyingRace()
     {
-        return tiptype == 1 && gameMode == 1;
+        return raceType == 1 && gameMode == 1;
     }
 
     public static final boolean isCareerMode()
     {
-        return tiptype == 1;
+        return raceType == 1;
     }
 
     private static void recoverFromCrash()
@@ -620,7 +620,7 @@ public final class RaceLogic
 
     public static final boolean isSoloRace()
     {
-        return tiptype == 1 && gameMode != 2 || tiptype == 3;
+        return raceType == 1 && gameMode != 2 || raceType == 3;
     }
 
     public static final boolean isArcadeMode()
