@@ -39,9 +39,9 @@ public final class RaceRenderer implements Scene {
    private static final int shadowColor;
    private static final int fontHeight;
    private static final int positionLineY;
-   private static final int labelLineY;
-   private static final int speedLineY;
+   private static final int lapLineY;
    private static final int timeLineY;
+   private static final int speedLineY;
    private static final Font font;
    private static final int menuFillColor;
    private static final int menuBorderColor;
@@ -57,9 +57,9 @@ public final class RaceRenderer implements Scene {
    private static final String[] riderNamesSecond;
    public static final int[] timeBonusTable;
    public static final int[] pointsTable;
-   private final String labelPosition;
+   private final String labelTime;
+   private final String labelSpeed;
    private final String labelLap;
-   private final String labelRank;
    private static final int colorBlack;
    private Image bikeImage;
    private static final int shadowBarColor;
@@ -533,15 +533,15 @@ public final class RaceRenderer implements Scene {
          g.drawString(new StringBuffer().append(positionPrefix()).append(RaceLogic.currentRank).append("/").append(8).toString(), 2, positionLineY);
       }
 
-      g.drawString(new StringBuffer().append(this.labelRank).append(RaceLogic.lapsDone).append("/").append(RaceLogic.totalLaps).toString(), 2, labelLineY);
+      g.drawString(new StringBuffer().append(this.labelLap).append(RaceLogic.lapsDone).append("/").append(RaceLogic.totalLaps).toString(), 2, lapLineY);
    }
 
    private static String positionPrefix() {
       return "Pos:";
    }
 
-   private void drawPosition(Graphics g) {
-      g.drawString(new StringBuffer().append(this.labelPosition).append(formatTime(RaceLogic.raceTime)).toString(), 2, speedLineY);
+   private void drawTime(Graphics g) {
+      g.drawString(new StringBuffer().append(this.labelTime).append(formatTime(RaceLogic.raceTime)).toString(), 2, timeLineY);
    }
 
    public final void paint(Graphics g) {
@@ -783,12 +783,12 @@ public final class RaceRenderer implements Scene {
    private void drawInfo(Graphics g) {
       g.setColor(colorWhite);
       this.drawHud(g);
-      this.drawPosition(g);
+      this.drawTime(g);
       this.drawSpeed(g);
    }
 
    private void drawSpeed(Graphics g) {
-      g.drawString(new StringBuffer().append(this.labelLap).append(RaceLogic.speed[0] / 2).toString(), 2, timeLineY);
+      g.drawString(new StringBuffer().append(this.labelSpeed).append(RaceLogic.speed[0] / 2).toString(), 2, speedLineY);
    }
 
    public final void onKeyPressed(int key) {
@@ -864,9 +864,9 @@ public final class RaceRenderer implements Scene {
       // The HUD lines are spaced one font height plus 2 pixels apart. With a 12-pixel font they
       // fall at 14, 28, 42 and 56.
       positionLineY = 2 + fontHeight;
-      labelLineY = 2 + positionLineY + fontHeight;
-      speedLineY = labelLineY + 2 + fontHeight;
-      timeLineY = speedLineY + 2 + fontHeight;
+      lapLineY = 2 + positionLineY + fontHeight;
+      timeLineY = lapLineY + 2 + fontHeight;
+      speedLineY = timeLineY + 2 + fontHeight;
       font = Font.getDefaultFont();
       menuFillColor = Graphics.getColorOfName(0);
       menuBorderColor = Graphics.getColorOfName(7);
@@ -896,9 +896,9 @@ public final class RaceRenderer implements Scene {
       this.skyGreen = skyGreenLevels[RaceLogic.trackIndex % skyGreenLevels.length];
       this.skyBlue = skyBlueLevels[RaceLogic.trackIndex % skyBlueLevels.length];
       this.skyColor = Graphics.getColorOfRGB(this.skyRed, this.skyGreen, this.skyBlue);
-      this.labelPosition = new StringBuffer().append(Menu.texts[115][0]).append(":").toString();
-      this.labelLap = new StringBuffer().append(Menu.texts[116][0]).append(":").toString();
-      this.labelRank = new StringBuffer().append(Menu.texts[114][0]).append(":").toString();
+      this.labelTime = new StringBuffer().append(Menu.texts[115][0]).append(":").toString();
+      this.labelSpeed = new StringBuffer().append(Menu.texts[116][0]).append(":").toString();
+      this.labelLap = new StringBuffer().append(Menu.texts[114][0]).append(":").toString();
       this.bikeImage = MotoGP3.images[23];
    }
 }
