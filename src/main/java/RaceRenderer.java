@@ -429,12 +429,12 @@ public final class RaceRenderer implements Scene {
     * matching the vertex order used by fillPolygon.
     */
    private static void setupPolygon(int z, int i0, int i1) {
-      int w = scaleByDistance(roadWidth(), z);
+      int w = scaleByDistance(stripeWidth(), z);
       int off = scaleByDistance(RaceLogic.curveOffset(z), z);
       bandXA[i0] = leftEdge(z) + off - w;
       bandXA[i1] = bandXA[i0] + w;
       bandYA[i0] = bandXA[i1];
-      int h = scaleByDistance(cameraHeight(), z);
+      int h = scaleByDistance(roadWidth(), z);
       bandYA[i1] = bandYA[i0] + h;
       bandXB[i0] = bandYA[i1];
       bandXB[i1] = bandXB[i0] + w;
@@ -446,7 +446,7 @@ public final class RaceRenderer implements Scene {
       bandXC[i1] = bandXC[i0];
    }
 
-   private static int roadWidth() {
+   private static int stripeWidth() {
       return 20;
    }
 
@@ -468,8 +468,8 @@ public final class RaceRenderer implements Scene {
    }
 
    private static int halfRoadWidth(int z) {
-      int thisCamHeight = cameraHeight();
-      int w1 = thisCamHeight >> 1;
+      int width = roadWidth();
+      int w1 = width >> 1;
       w1 = scaleByDistance(w1, z);
       return w1;
    }
@@ -483,7 +483,7 @@ public final class RaceRenderer implements Scene {
       return w1;
    }
 
-   private static int cameraHeight() {
+   private static int roadWidth() {
       return 264;
    }
 
