@@ -84,36 +84,36 @@ public final class GameCanvas extends Canvas
     public final void dispatchState() {
         switch (GameCanvas.state) {
             case 1: {
-                if (this.isOnIntro()) {
+                if (this.isChampionshipChosen()) {
                     if (RaceLogic.hasChampionshipProgress()) {
-                        this.goToPause();
+                        this.confirmChampionshipReset();
                         return;
                     }
-                    this.goToTitle();
+                    this.openChampionship();
                     return;
                 }
-                else if (this.isOnPrompt()) {
+                else if (this.isCareerChosen()) {
                     if (RaceLogic.creditsChanged()) {
-                        this.goToSettings();
+                        this.confirmCareerReset();
                         return;
                     }
-                    this.goToMenu();
+                    this.openCareer();
                     return;
                 }
-                else if (this.isOnResults()) {
+                else if (this.isOnCareerDifficulty()) {
                     RaceLogic.refreshCreditsMenu();
                     return;
                 }
-                else if (this.isOnRaceSetup()) {
-                    if (!this.hasCredits()) {
+                else if (this.isOnBikeSetup()) {
+                    if (!this.hasSetupPoints()) {
                         Menu.currentMenu = 10;
                         Menu.items[Menu.currentMenu].returnMenu = 8;
                         return;
                     }
                     break;
                 }
-                else if (this.isOnFinish()) {
-                    returnToBase();
+                else if (this.isBestLapsChosen()) {
+                    showBestLaps();
                     return;
                 }
                 RaceLogic.setupRace();
@@ -143,84 +143,84 @@ public final class GameCanvas extends Canvas
                 if (menu.state == 2) {
                     RaceLogic.resetChampionship();
                 }
-                this.goToTitle();
+                this.openChampionship();
                 return;
             }
             case 5: {
                 MenuData menu = Menu.items[Menu.currentMenu];
                 if (menu.state == 2) {
                     RaceLogic.resetCredits();
-                    this.goToMenu();
+                    this.openCareer();
                     return;
                 }
-                this.goToMenu();
+                this.openCareer();
             }
             default: {}
         }
     }
 
-    private void goToMenu() {
+    private void openCareer() {
         RaceLogic.refreshCreditsMenu();
         GameCanvas.state = 1;
         Menu.items[18].returnMenu = 14;
         Menu.currentMenu = 18;
     }
 
-    private void goToSettings() {
+    private void confirmCareerReset() {
         GameCanvas.state = 5;
         Menu.items[30].returnMenu = Menu.currentMenu;
         Menu.currentMenu = 30;
     }
 
-    private void goToTitle() {
+    private void openChampionship() {
         GameCanvas.state = 1;
         final MenuData menu = Menu.items[6];
         Menu.currentMenu = 6;
         menu.returnMenu = 1;
     }
 
-    private void goToPause() {
+    private void confirmChampionshipReset() {
         GameCanvas.state = 4;
         Menu.items[30].returnMenu = Menu.currentMenu;
         Menu.currentMenu = 30;
     }
 
-    private boolean isOnPrompt() {
+    private boolean isCareerChosen() {
         if (Menu.currentMenu == 14 && Menu.items[Menu.currentMenu].state == 1) {
             return true;
         }
         return false;
     }
 
-    private boolean isOnIntro() {
+    private boolean isChampionshipChosen() {
         if (Menu.currentMenu == 1 && Menu.items[Menu.currentMenu].state == 1) {
             return true;
         }
         return false;
     }
 
-    private boolean isOnResults() {
+    private boolean isOnCareerDifficulty() {
         if (Menu.currentMenu == 19) {
             return true;
         }
         return false;
     }
 
-    private boolean hasCredits() {
+    private boolean hasSetupPoints() {
         if (Menu.items[8].entries[1].value > 0) {
             return true;
         }
         return false;
     }
 
-    private boolean isOnRaceSetup() {
+    private boolean isOnBikeSetup() {
         if (Menu.currentMenu == 8) {
             return true;
         }
         return false;
     }
 
-    public static final void returnToBase() {
+    public static final void showBestLaps() {
         RaceLogic.fillHighScoreMenu();
         Menu.items[28].returnMenu = Menu.currentMenu;
         Menu.currentMenu = 28;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas
         setState(1);
     }
 
-    private boolean isOnFinish() {
+    private boolean isBestLapsChosen() {
         if (Menu.currentMenu == 13) {
             if (Menu.items[Menu.currentMenu].state == 4) {
                 return true;

@@ -640,7 +640,7 @@ public final class RaceRenderer implements Scene {
                   MotoGP3.sounds[0].play();
                }
 
-               GameCanvas.returnToBase();
+               GameCanvas.showBestLaps();
             }
          } else {
             int w1 = 0;
