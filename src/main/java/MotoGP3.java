@@ -22,7 +22,7 @@ public final class MotoGP3 extends AppLauncher
             RaceRenderer.signImages[i] = loadImage(25 + i);
         }
         for (int d = 0; d < 5; ++d) {
-            RaceRenderer.countdownImages[0][d][0] = loadImage(50 + d);
+            RaceRenderer.opponentImages[0][d][0] = loadImage(50 + d);
         }
         try {
             final MediaSound music = MediaManager.getSound("scratchpad:///0;pos=" + pieceOffset(55));

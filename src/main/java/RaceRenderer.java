@@ -31,7 +31,7 @@ public final class RaceRenderer implements Scene {
    private int skyGreen;
    private int skyBlue;
    private final int skyColor;
-   public static Image[][][] countdownImages;
+   public static Image[][][] opponentImages;
    private static final int colorYellow;
    private static final int horizonOffset;
    private static int[] polyX;
@@ -187,10 +187,10 @@ public final class RaceRenderer implements Scene {
 
    }
 
-   private static void drawFlagAt(Graphics g, int x, int y, int z) {
+   private static void drawOpponentAt(Graphics g, int x, int y, int z) {
       int dir = frameForDistance(z);
       int slot = defaultFrame();
-      Image img = countdownImages[slot][dir][0];
+      Image img = opponentImages[slot][dir][0];
       // Anchors the image at its bottom centre, on the projected ground point.
       g.drawImage(img, x - img.getWidth() / 2, y - img.getHeight());
    }
@@ -201,7 +201,7 @@ public final class RaceRenderer implements Scene {
 
    /**
     * Maps distance to one of five frames: 0 to 199 gives frame 0, and 800 or more gives frame 4.
-    * Sprite runs and countdownImages both hold five frames.
+    * Sprite runs and opponentImages both hold five frames.
     */
    private static int frameForDistance(int z) {
       int dir = z / 200;
@@ -351,7 +351,7 @@ public final class RaceRenderer implements Scene {
                int z = RaceLogic.pos[index] - RaceLogic.pos[0];
                if(z >= 0 && z <= 1000) {
                   int lateral = RaceLogic.offset[index] + RaceLogic.curveOffset(z);
-                  drawFlagAt(g, projectX(lateral, z), projectY(z), z);
+                  drawOpponentAt(g, projectX(lateral, z), projectY(z), z);
                }
             }
          }
@@ -852,7 +852,7 @@ public final class RaceRenderer implements Scene {
       skyRedLevels = new int[]{80, 144, 80, 192, 192, 160};
       skyGreenLevels = new int[]{80, 144, 255, 192, 192, 160};
       skyBlueLevels = new int[]{255, 64, 192, 160, 192, 255};
-      countdownImages = new Image[1][5][3];
+      opponentImages = new Image[1][5][3];
       colorYellow = Graphics.getColorOfName(4);
       // horizonY gets its value in its own declaration before this block runs, so this is (178 -
       // 89) * 1200 / 1000 = 106.

@@ -30,12 +30,12 @@ public class LaunchTest
         for (int i = 0; i < 25; ++i) {
             assertNotNull(RaceRenderer.signImages[i]);
             assertNotNull(MotoGP3.images[Math.min(i, 23)]);
-            assertNotNull(RaceRenderer.countdownImages[0][i % 5][0]);
+            assertNotNull(RaceRenderer.opponentImages[0][i % 5][0]);
         }
         // each piece in its place: the banner, a crashed bike, the farthest opponent, the best laps
         assertEquals(10, MotoGP3.images[2].getHeight());
         assertEquals(48, RaceRenderer.signImages[17].getWidth());
-        assertEquals(6, RaceRenderer.countdownImages[0][4][0].getWidth());
+        assertEquals(6, RaceRenderer.opponentImages[0][4][0].getWidth());
         assertTrue(MotoGP3.musicEnabled);
         assertEquals(300000, RaceLogic.highScores[14][7]);
         // the subscription was refused: the server's lines were shown, the game goes on as a trial
