@@ -19,7 +19,7 @@ public final class MotoGP3 extends AppLauncher
             MotoGP3.images[i] = loadImage(1 + i);
         }
         for (int i = 0; i < 25; ++i) {
-            RaceRenderer.signImages[i] = loadImage(25 + i);
+            RaceRenderer.riderImages[i] = loadImage(25 + i);
         }
         for (int d = 0; d < 5; ++d) {
             RaceRenderer.opponentImages[0][d][0] = loadImage(50 + d);

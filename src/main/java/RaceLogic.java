@@ -115,7 +115,7 @@ public final class RaceLogic
         if(speed[0] > 0)
             speed[0] -= (speed[0] >> 5) <= 0 ? frameTicks : ((speed[0] >> 5) * frameTicks) / 10;
         // Off the tarmac means beyond 132 plus half the bike sprite width.
-        if((Math.abs(offset[0]) >= 132 + RaceRenderer.signImages[RaceRenderer.getSpeedLevel()].getWidth() / 2 || eventFrame != 0) && speed[0] > maxSpeeds[trackIndex] / 2)
+        if((Math.abs(offset[0]) >= 132 + RaceRenderer.riderImages[RaceRenderer.riderFrame()].getWidth() / 2 || eventFrame != 0) && speed[0] > maxSpeeds[trackIndex] / 2)
             speed[0] -= 1 * frameTicks;
         if(speed[0] < 0)
             speed[0] = 0;

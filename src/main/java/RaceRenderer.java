@@ -23,7 +23,7 @@ public final class RaceRenderer implements Scene {
    private final int grassColorB;
    private static final int colorLight;
    private static final int colorBlueGrey;
-   public static Image[] signImages;
+   public static Image[] riderImages;
    private static final int[] skyRedLevels;
    private static final int[] skyGreenLevels;
    private static final int[] skyBlueLevels;
@@ -100,22 +100,22 @@ public final class RaceRenderer implements Scene {
       drawShadow(g, x, y);
    }
 
-   private static int signY(int i) {
-      return 178 - signImages[i].getHeight();
+   private static int riderY(int i) {
+      return 178 - riderImages[i].getHeight();
    }
 
-   private static int signX(int i) {
+   private static int riderX(int i) {
       // The shift binds after the subtraction, so this is (176 - width) / 2, which centres the
-      // sign. signY puts its bottom edge on row 178.
-      return 176 - signImages[i].getWidth() >> 1;
+      // image. riderY puts its bottom edge on row 178.
+      return 176 - riderImages[i].getWidth() >> 1;
    }
 
-   private static void drawSign(Graphics g, int i) {
-      g.drawImage(signImages[i], signX(i), signY(i));
+   private static void drawRiderFrame(Graphics g, int i) {
+      g.drawImage(riderImages[i], riderX(i), riderY(i));
    }
 
-   public static final int getSpeedLevel() {
-      // The result indexes signImages. 23 is used when stopped and 0 when going straight.
+   public static final int riderFrame() {
+      // The result indexes riderImages. 23 is used when stopped and 0 when going straight.
       if(RaceLogic.speed[0] == 0) {
          return 23;
       } else if(RaceLogic.steerAngle == 0) {
@@ -134,20 +134,20 @@ public final class RaceRenderer implements Scene {
       }
    }
 
-   private static void drawBackgroundSigns(Graphics g) {
-      drawLeftSign(g);
-      drawPitSign(g);
+   private static void drawCrash(Graphics g) {
+      drawFallenBike(g);
+      drawRisingRider(g);
    }
 
-   private static void drawPitSign(Graphics g) {
-      int y = signY(18);
-      // The sign rises one pixel for every 10 units of stoppedTime.
+   private static void drawRisingRider(Graphics g) {
+      int y = riderY(18);
+      // The image rises one pixel for every 10 units of stoppedTime.
       y -= RaceLogic.stoppedTime * 1 / 10;
-      g.drawImage(signImages[18], signX(18), y);
+      g.drawImage(riderImages[18], riderX(18), y);
    }
 
-   private static void drawLeftSign(Graphics g) {
-      g.drawImage(signImages[17], signX(17), signY(17));
+   private static void drawFallenBike(Graphics g) {
+      g.drawImage(riderImages[17], riderX(17), riderY(17));
    }
 
    private static boolean isSkidding() {
@@ -165,19 +165,19 @@ public final class RaceRenderer implements Scene {
 
    private static void drawSpecks(Graphics g) {
       for(int i = 0; i < 8; ++i) {
-         // The masks keep each speck within a 16 by 16 area next to sign 0's left edge.
+         // The masks keep each speck within a 16 by 16 area next to image 0's left edge.
          int x = MotoGP3.random.nextInt() & 15;
          int y = MotoGP3.random.nextInt() & 15;
-         g.fillRect(x + signX(0), 178 - y, 1, 2);
+         g.fillRect(x + riderX(0), 178 - y, 1, 2);
       }
 
    }
 
-   private static void drawRoadView(Graphics g) {
+   private static void drawRider(Graphics g) {
       if(RaceLogic.stoppedTime > 0) {
-         drawBackgroundSigns(g);
+         drawCrash(g);
       } else {
-         drawSign(g, getSpeedLevel());
+         drawRiderFrame(g, riderFrame());
       }
 
       if(isSkidding()) {
@@ -357,7 +357,7 @@ public final class RaceRenderer implements Scene {
          }
       }
 
-      drawRoadView(g);
+      drawRider(g);
    }
 
    // Perspective projection of a track distance onto a screen row.
@@ -848,7 +848,7 @@ public final class RaceRenderer implements Scene {
       grassShadesB = new int[]{Graphics.getColorOfRGB(64, 112, 64), Graphics.getColorOfRGB(80, 128, 80), Graphics.getColorOfRGB(112, 153, 112)};
       colorLight = Graphics.getColorOfName(7);
       colorBlueGrey = Graphics.getColorOfName(4);
-      signImages = new Image[25];
+      riderImages = new Image[25];
       skyRedLevels = new int[]{80, 144, 80, 192, 192, 160};
       skyGreenLevels = new int[]{80, 144, 255, 192, 192, 160};
       skyBlueLevels = new int[]{255, 64, 192, 160, 192, 255};

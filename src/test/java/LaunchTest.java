@@ -28,13 +28,13 @@ public class LaunchTest
         assertTrue(Display.getCurrent() instanceof GameCanvas);
         assertEquals(176, AppLauncher.splashImage.getWidth());
         for (int i = 0; i < 25; ++i) {
-            assertNotNull(RaceRenderer.signImages[i]);
+            assertNotNull(RaceRenderer.riderImages[i]);
             assertNotNull(MotoGP3.images[Math.min(i, 23)]);
             assertNotNull(RaceRenderer.opponentImages[0][i % 5][0]);
         }
         // each piece in its place: the banner, a crashed bike, the farthest opponent, the best laps
         assertEquals(10, MotoGP3.images[2].getHeight());
-        assertEquals(48, RaceRenderer.signImages[17].getWidth());
+        assertEquals(48, RaceRenderer.riderImages[17].getWidth());
         assertEquals(6, RaceRenderer.opponentImages[0][4][0].getWidth());
         assertTrue(MotoGP3.musicEnabled);
         assertEquals(300000, RaceLogic.highScores[14][7]);
