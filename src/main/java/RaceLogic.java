@@ -67,8 +67,8 @@ public final class RaceLogic
     public static boolean raining;
     public static int slottype[] = new int[22];
     public static int slotx[] = new int[22];
-    public static int slotsp[] = new int[22];
-    private static int playerSlot = 0;
+    public static int slotOffset[] = new int[22];
+    private static int lapLineSlot = 0;
     private static int activeEventSlot = 0;
     private static int eventFrame = 0;
     private static int eventStartPos = 0;
@@ -244,7 +244,7 @@ public final class RaceLogic
                 updateOpponent(i);
 
         }
-        checkLapLine(playerSlot);
+        checkLapLine(lapLineSlot);
         sortRanking();
         updateRank();
     }
@@ -275,7 +275,7 @@ public final class RaceLogic
                 // is never respawned.
                 slotx[i] += 1000 * (MotoGP3.random.nextInt() % 10);
                 if(MotoGP3.random.nextInt() % 2 == 1)
-                    slotsp[i] = -slotsp[i];
+                    slotOffset[i] = -slotOffset[i];
             }
         }
 
@@ -588,14 +588,14 @@ public final class RaceLogic
             // scaled by 256.
             if(slottype[j] == 2)
             {
-                playerSlot = j;
+                lapLineSlot = j;
                 slotx[j] = slotLayouts[layout][i + 1] << 4;
             } else
             {
                 slotx[j] = slotLayouts[layout][i + 1] << 8;
             }
             // Maps a layout offset of ±600 onto the ±264 band used in movePlayer; 300 becomes 132.
-            slotsp[j] = (264 * slotLayouts[layout][i + 2]) / 600;
+            slotOffset[j] = (264 * slotLayouts[layout][i + 2]) / 600;
             j++;
         }
 
@@ -628,7 +628,7 @@ public final class RaceLogic
         return arcadeMode;
     }
 
-    public static final void configureGuestScores()
+    public static final void placePlayer()
     {
         pos[0] = startPositions[currentRank - 1] << 4;
         // The arithmetic shift floors, so 20 becomes -3 and 200 becomes -25.
@@ -636,7 +636,7 @@ public final class RaceLogic
         speed[0] = 0;
     }
 
-    public static final void setupRacePasses()
+    public static final void resetRaceState()
     {
         lastLapTime = 0L;
         lapsDone = 0;
@@ -663,8 +663,8 @@ public final class RaceLogic
 
     public static final void resetRace()
     {
-        setupRacePasses();
-        configureGuestScores();
+        resetRaceState();
+        placePlayer();
         if(!isSoloRace())
         {
             placeOpponents();

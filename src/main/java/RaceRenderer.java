@@ -289,9 +289,9 @@ public final class RaceRenderer implements Scene {
          // Objects are drawn only within the same 0 to 1000 window as the road bands.
          if(z >= 0 && z <= 1000) {
             int lateral = RaceLogic.curveOffset(z);
-            // The slot's speed is added one and a half times: a value of 40 shifts the object 60
+            // The slot's offset is added one and a half times: a value of 40 shifts the object 60
             // units sideways.
-            int laneOffset = lateral + RaceLogic.slotsp[i] + RaceLogic.slotsp[i] / 2;
+            int laneOffset = lateral + RaceLogic.slotOffset[i] + RaceLogic.slotOffset[i] / 2;
             int projectX = projectX(laneOffset, z);
             int projectY = projectY(z);
             switch(RaceLogic.slottype[i]) {

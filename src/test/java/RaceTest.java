@@ -247,7 +247,7 @@ public class RaceTest
         RaceLogic.pos[1] = RaceLogic.pos[0] + 300;
         RaceLogic.slotx[1] = RaceLogic.pos[0] + 400;
         RaceLogic.slottype[1] = 25;
-        RaceLogic.slotsp[1] = -150;
+        RaceLogic.slotOffset[1] = -150;
         for (int i = 0; i < 4; ++i) {                    // rain falls in streaks over frames
             Game.frame(0);
         }
@@ -275,7 +275,7 @@ public class RaceTest
         RaceLogic.offset[0] = 0;
         RaceLogic.slottype[9] = 38;
         RaceLogic.slotx[9] = RaceLogic.pos[0] + 200;
-        RaceLogic.slotsp[9] = 0;
+        RaceLogic.slotOffset[9] = 0;
         Game.frame(0);
         final BufferedImage screen = Phone.screen();
         assertTrue(count(screen, 0xc00000, 0, 178) > 0);
