@@ -22,7 +22,7 @@ public final class RaceRenderer implements Scene {
    private final int grassColorA;
    private final int grassColorB;
    private static final int colorLight;
-   private static final int colorBlueGrey;
+   private static final int colorRedStripe;
    public static Image[] riderImages;
    private static final int[] skyRedLevels;
    private static final int[] skyGreenLevels;
@@ -32,11 +32,11 @@ public final class RaceRenderer implements Scene {
    private int skyBlue;
    private final int skyColor;
    public static Image[][][] opponentImages;
-   private static final int colorYellow;
+   private static final int colorRedBlock;
    private static final int horizonOffset;
    private static int[] polyX;
    private static int[] polyY;
-   private static final int shadowColor;
+   private static final int lineColor;
    private static final int fontHeight;
    private static final int positionLineY;
    private static final int lapLineY;
@@ -87,7 +87,7 @@ public final class RaceRenderer implements Scene {
       return Graphics.getColorOfRGB(this.skyRed * y / band, this.skyGreen * y / band, this.skyBlue * y / band);
    }
 
-   private static void drawShadow(Graphics g, int x, int y) {
+   private static void drawBanner(Graphics g, int x, int y) {
       g.drawImage(MotoGP3.images[2], x, y + 1);
    }
 
@@ -97,7 +97,7 @@ public final class RaceRenderer implements Scene {
       // from going higher than that.
       int y = Math.max(horizonY, projectY(1000));
       y -= 10;
-      drawShadow(g, x, y);
+      drawBanner(g, x, y);
    }
 
    private static int riderY(int i) {
@@ -226,7 +226,7 @@ public final class RaceRenderer implements Scene {
       polyY[1] = projectY(z2);
       polyY[2] = polyY[1];
       polyY[3] = polyY[0];
-      g.setColor(shadowColor);
+      g.setColor(lineColor);
       g.fillPolygon(polyX, polyY, polyX.length);
    }
 
@@ -257,7 +257,7 @@ public final class RaceRenderer implements Scene {
 
    private static void drawShadowBlock(Graphics g, int x, int y, int kerbSize, int width, int depth) {
       int half = width / 2;
-      g.setColor(colorYellow);
+      g.setColor(colorRedBlock);
       g.fillRect(x - half, y - kerbSize - depth, width, depth);
    }
 
@@ -362,11 +362,11 @@ public final class RaceRenderer implements Scene {
 
    // Perspective projection of a track distance onto a screen row.
    private static int projectY(int z) {
-      // horizonOffset is 106 for horizonY 89, so with no boost z = 0 maps to row 178, z = 200 to
+      // horizonOffset is 106 for horizonY 89, so with no wave z = 0 maps to row 178, z = 200 to
       // 178 - 53 = 125, and large z approaches row 72.
-      int boost = RaceLogic.waveOffset(z);
-      int offset = horizonOffset - boost;
-      return 178 - (z * offset / (z + 200) + boost);
+      int wave = RaceLogic.waveOffset(z);
+      int offset = horizonOffset - wave;
+      return 178 - (z * offset / (z + 200) + wave);
    }
 
    private static int projectX(int laneOffset, int z) {
@@ -451,9 +451,9 @@ public final class RaceRenderer implements Scene {
    }
 
    private static int stripeColor(int z) {
-      // The bit mask flips every 128 units of track distance. Adding positions[0] ties the stripes
+      // The bit mask flips every 128 units of track distance. Adding pos[0] ties the stripes
       // to the track, so they scroll as the rider moves.
-      int color = ((z + RaceLogic.pos[0] + 5 & 128) == 0?colorLight:colorBlueGrey);
+      int color = ((z + RaceLogic.pos[0] + 5 & 128) == 0?colorLight:colorRedStripe);
       return color;
    }
 
@@ -556,12 +556,12 @@ public final class RaceRenderer implements Scene {
       }
 
       this.drawInfo(g);
-      this.drawProgressBar(g);
+      this.drawStartLights(g);
       this.drawSoftKeys(g);
       this.drawTimingTable(g);
    }
 
-   private void drawProgressBar(Graphics g) {
+   private void drawStartLights(Graphics g) {
       if(RaceLogic.countdown > 0) {
          // The countdown runs in units of 100 per step. 250 lights one third of the bar and 50
          // lights all three.
@@ -603,10 +603,10 @@ public final class RaceRenderer implements Scene {
          case 1:
             back = Menu.texts[107][0];
             select = Menu.texts[98][0];
-            this.drawMenuBackground(g);
+            this.drawPauseBand(g);
             break;
          case 2:
-            this.drawMenuBackgroundAlt(g);
+            this.drawQuitPrompt(g);
             select = Menu.texts[110][0];
             back = Menu.texts[111][0];
          }
@@ -616,14 +616,14 @@ public final class RaceRenderer implements Scene {
       RaceLogic.gameScreen.setSoftLabel(1, back);
    }
 
-   private void drawMenuBackgroundAlt(Graphics g) {
+   private void drawQuitPrompt(Graphics g) {
       g.setColor(colorHighlight);
       g.fillRect(0, 0, 176, 178);
       g.setColor(colorAccent);
       TextBox2.drawWrapped(0, 0, 176, 178, font, Menu.texts[112][0], g);
    }
 
-   private void drawMenuBackground(Graphics g) {
+   private void drawPauseBand(Graphics g) {
       g.setColor(colorBlack);
       // The band starts two font heights above row 89 and is three font heights tall.
       int offset = 89 - font.getHeight() * 2;
@@ -703,7 +703,7 @@ public final class RaceRenderer implements Scene {
 
    private String valueText(int idx) {
       if(RaceLogic.championshipComplete) {
-         if(this.isLastPlace(idx)) {
+         if(this.isPlayerRaceRow(idx)) {
             return new StringBuffer().append("").append(Menu.items[29].entries[1].value).toString();
          } else {
             // Points are shown nine times larger in this mode, so 25 for first place shows as 225.
@@ -741,9 +741,9 @@ public final class RaceRenderer implements Scene {
       } else if(Menu.currentMenu == 15) {
          return this.lookupText(17, idx, riderNamesSecond);
       } else if(RaceLogic.isArcadeMode()) {
-         return !this.isLastPlace(idx) && !this.isPlayerRow(idx)?riderNamesSecond[idx]:Menu.items[18].entries[1].text;
+         return !this.isPlayerRaceRow(idx) && !this.isPlayerGridRow(idx)?riderNamesSecond[idx]:Menu.items[18].entries[1].text;
       } else {
-         return !this.isLastPlace(idx) && !this.isPlayerRow(idx)?riderNamesFirst[idx]:Menu.items[6].entries[1].text;
+         return !this.isPlayerRaceRow(idx) && !this.isPlayerGridRow(idx)?riderNamesFirst[idx]:Menu.items[6].entries[1].text;
       }
    }
 
@@ -751,7 +751,7 @@ public final class RaceRenderer implements Scene {
    private String lookupText(int menuID, int idx, String[] names) {
       MenuData menu = Menu.items[menuID];
       int mySelection = menu.selected;
-      if(this.isLastPlace(idx)) {
+      if(this.isPlayerRaceRow(idx)) {
          return Menu.texts[menu.entries[mySelection].textId][0];
       } else {
          int actualIdx = idx;
@@ -771,12 +771,12 @@ public final class RaceRenderer implements Scene {
       }
    }
 
-   private boolean isPlayerRow(int idx) {
+   private boolean isPlayerGridRow(int idx) {
       return RaceLogic.isQualifyingRace() && idx == RaceLogic.promotionRank - 1;
    }
 
-   private boolean isLastPlace(int idx) {
-      // This is true for the player's row (currentRank - 1) whenever race mode is off.
+   private boolean isPlayerRaceRow(int idx) {
+      // This is true for the player's row (currentRank - 1) outside qualifying.
       return idx == RaceLogic.currentRank - 1 && !RaceLogic.isQualifyingRace();
    }
 
@@ -847,19 +847,19 @@ public final class RaceRenderer implements Scene {
       grassShadesA = new int[]{Graphics.getColorOfRGB(64, 96, 64), Graphics.getColorOfRGB(80, 96, 64), Graphics.getColorOfRGB(80, 112, 80), Graphics.getColorOfRGB(80, 128, 112)};
       grassShadesB = new int[]{Graphics.getColorOfRGB(64, 112, 64), Graphics.getColorOfRGB(80, 128, 80), Graphics.getColorOfRGB(112, 153, 112)};
       colorLight = Graphics.getColorOfName(7);
-      colorBlueGrey = Graphics.getColorOfName(4);
+      colorRedStripe = Graphics.getColorOfName(4);
       riderImages = new Image[25];
       skyRedLevels = new int[]{80, 144, 80, 192, 192, 160};
       skyGreenLevels = new int[]{80, 144, 255, 192, 192, 160};
       skyBlueLevels = new int[]{255, 64, 192, 160, 192, 255};
       opponentImages = new Image[1][5][3];
-      colorYellow = Graphics.getColorOfName(4);
+      colorRedBlock = Graphics.getColorOfName(4);
       // horizonY gets its value in its own declaration before this block runs, so this is (178 -
       // 89) * 1200 / 1000 = 106.
       horizonOffset = (178 - horizonY) * 1200 / 1000;
       polyX = new int[4];
       polyY = new int[4];
-      shadowColor = colorWhite;
+      lineColor = colorWhite;
       fontHeight = Font.getDefaultFont().getHeight();
       // The HUD lines are spaced one font height plus 2 pixels apart. With a 12-pixel font they
       // fall at 14, 28, 42 and 56.
@@ -887,8 +887,8 @@ public final class RaceRenderer implements Scene {
    }
 
    public RaceRenderer() {
-      // Each table is indexed by trackId modulo its own length (5, 4, 3 and 6 entries), so the
-      // colors cycle independently. trackId must be non-negative.
+      // Each table is indexed by trackIndex modulo its own length (5, 4, 3 and 6 entries), so the
+      // colors cycle independently. trackIndex must be non-negative.
       this.roadShade = roadShades[RaceLogic.trackIndex % roadShades.length];
       this.grassColorA = grassShadesA[RaceLogic.trackIndex % grassShadesA.length];
       this.grassColorB = grassShadesB[RaceLogic.trackIndex % grassShadesB.length];
