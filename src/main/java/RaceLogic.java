@@ -73,7 +73,7 @@ public final class RaceLogic
     private static int eventFrame = 0;
     private static int eventStartPos = 0;
     private static int prevPlayerPos = 0;
-    private static int pauseFrames;
+    private static int pauseState;
     public static GameCanvas gameScreen = null;
     public static String highScoreNames[][];
     public static int highScores[][];
@@ -164,7 +164,7 @@ public final class RaceLogic
         long currentTime = System.currentTimeMillis();
         // While paused the frame clock keeps moving, so resuming does not treat the whole pause as
         // one huge frame.
-        if(pauseFrames > 0)
+        if(pauseState > 0)
         {
             lastFrameTime = currentTime;
             return;
@@ -655,7 +655,7 @@ public final class RaceLogic
         activeSegment = 0;
         activeEventSlot = 0;
         eventFrame = 0;
-        pauseFrames = 0;
+        pauseState = 0;
         finished = false;
         raining = MotoGP3.random.nextInt() % 3 == 0;
         promoted = false;
@@ -721,10 +721,10 @@ public final class RaceLogic
             {
                 // Key 21 acts only when paused: the first press arms it, the second returns to the
                 // menu.
-                switch(pauseFrames)
+                switch(pauseState)
                 {
                 case 1: // '\001'
-                    pauseFrames = 2;
+                    pauseState = 2;
                     break;
 
                 case 2: // '\002'
@@ -743,13 +743,13 @@ public final class RaceLogic
                     }
                     gameScreen.dispatchState();
                 } else
-                if(pauseFrames > 0)
+                if(pauseState > 0)
                 {
                     // Key 22 toggles pause between 0 and 1; from 2 it steps back to 1.
-                    pauseFrames--;
+                    pauseState--;
                 } else
                 {
-                    pauseFrames++;
+                    pauseState++;
                 }
             }
             break;
@@ -872,7 +872,7 @@ public final class RaceLogic
 
     public static final int getPauseState()
     {
-        return pauseFrames;
+        return pauseState;
     }
 
     private static void saveHighScores()
