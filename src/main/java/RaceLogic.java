@@ -962,7 +962,7 @@ public final class RaceLogic
     {
         int track = Menu.currentMenu == 13 ? Menu.settingValue(3) : Menu.settingValue(16) + 9;
         for(int i = 0; i < 8; i++)
-            Menu.items[28].entries[i + 1].text = new StringBuffer().append(i + 1).append(" ").append(highScoreNames[track][i]).append(" - ").append(RaceRenderer.formatTime((long)highScores[track][i])).toString();
+            Menu.items[28].entries[i + 1].text = new StringBuffer().append(i + 1).append(" ").append(highScoreNames[track][i]).append(" - ").append(RaceRenderer.formatTime(highScores[track][i])).toString();
 
         System.gc();
     }

@@ -92,7 +92,7 @@ public final class RaceRenderer implements Scene {
    }
 
    private static void drawHorizonBanner(Graphics g) {
-      int x = Math.abs(0);
+      int x = 0;
       // projectY(1000) is about 90 here, the far end of the road, and horizonY stops the banner
       // from going higher than that.
       int y = Math.max(horizonY, projectY(1000));
