@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas
             GameCanvas.musicPlaying = false;
             MotoGP3.sounds[0].stop();
         }
-        GameCanvas.currentScene.reset();
+        GameCanvas.currentScene.update();
     }
 
     public static final void setState(final int newState) {

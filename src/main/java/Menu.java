@@ -211,7 +211,7 @@ public final class Menu implements Scene
     public final void onKeyReleased(final int key) {
     }
 
-    public final void reset() {
+    public final void update() {
         // a trial player has finished a race: the trial ends here
         if (GameCanvas.resumePending) {
             GameCanvas.resumePending = false;

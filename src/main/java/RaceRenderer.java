@@ -799,7 +799,7 @@ public final class RaceRenderer implements Scene {
       RaceLogic.keyReleased(key);
    }
 
-   public final void reset() {
+   public final void update() {
       RaceLogic.tick();
    }
 

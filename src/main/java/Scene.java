@@ -8,8 +8,7 @@ public interface Scene
 
     void onKeyReleased(final int key);
 
-    // one frame's update
-    void reset();
+    void update();
 
     void setCommandHandler(final GameCanvas handler);
 }

@@ -97,7 +97,7 @@ final class Game
     // one frame of the game loop, ms after the last
     static void frame(final int ms) {
         RaceLogic.lastFrameTime = System.currentTimeMillis() - ms;
-        GameCanvas.currentScene.reset();
+        GameCanvas.currentScene.update();
         canvas.repaint();
     }
 
