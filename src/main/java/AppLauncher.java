@@ -140,7 +140,7 @@ public abstract class AppLauncher extends IApplication implements SoftKeyListene
     }
     
     private static byte[] fetchBytes(final String url, final int length) throws Exception {
-        final HttpConnection connection = (HttpConnection)Connector.open(url, 1);
+        final HttpConnection connection = (HttpConnection)Connector.open(url, Connector.READ);
         connection.setRequestMethod("GET");
         connection.connect();
         final DataInputStream stream = new DataInputStream(connection.openInputStream());
